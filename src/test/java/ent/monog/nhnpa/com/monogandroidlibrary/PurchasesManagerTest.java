@@ -48,7 +48,7 @@ public class PurchasesManagerTest {
 		@Override
 		public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken)
 		{
-			Bundle bundle = super.getPurchases(apiVersion, packageName, type, continuationToken);
+			Bundle bundle = new Bundle();
 			String page = continuationToken == null ? "1" : "2";
 			bundle.putInt("RESPONSE_CODE", continuationToken == null ? 0 : secondPageCode);
 			bundle.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<>(List.of("sku-" + page)));

@@ -9,41 +9,40 @@ import org.json.JSONObject;
 
 final class AppsFlyerLib$3 implements t.d
 {
-    private AppsFlyerLib ˋ;
-    private Map ˎ;
-    private WeakReference ॱ;
+    private AppsFlyerLib lib;
+    private Map deepLinkData;
+    private WeakReference contextReference;
 
     AppsFlyerLib$3(final AppsFlyerLib lib, final Map map, final WeakReference reference) {
-        this.ˋ = lib;
-        this.ˎ = map;
-        this.ॱ = reference;
+        this.lib = lib;
+        this.deepLinkData = map;
+        this.contextReference = reference;
     }
 
-    private void ˏ(final Map<String, String> map) {
+    private void store(final Map<String, String> map) {
         // Skipped once the weakly held Context has been collected, so nothing is written after it
         // is gone.
-        if (this.ॱ.get() != null) {
-            final String string = new JSONObject((Map)map).toString();
-            AppsFlyerLib.access$3000((Context)this.ॱ.get(), "deeplinkAttribution", string);
+        if (this.contextReference.get() != null) {
+            AppsFlyerLib.access$3000((Context)this.contextReference.get(), "deeplinkAttribution", new JSONObject(map).toString());
         }
     }
 
     @Override
-    public final void ˊ(final String s) {
+    public final void ˊ(final String error) {
         // When AppsFlyerLib.ˏॱ is null nothing is stored or reported.
         if (AppsFlyerLib.ˏॱ != null) {
-            this.ˏ(this.ˎ);
-            AppsFlyerLib.ˏॱ.onAttributionFailure(s);
+            this.store(this.deepLinkData);
+            AppsFlyerLib.ˏॱ.onAttributionFailure(error);
         }
     }
 
     @Override
     public final void ˋ(final Map<String, String> map) {
         // Incoming entries overwrite same-named keys in the shared map before it is stored.
-        for (final String next : map.keySet()) {
-            this.ˎ.put(next, map.get(next));
+        for (final String key : map.keySet()) {
+            this.deepLinkData.put(key, map.get(key));
         }
-        this.ˏ(this.ˎ);
-        AppsFlyerLib.access$1700(this.ˎ);
+        this.store(this.deepLinkData);
+        AppsFlyerLib.access$1700(this.deepLinkData);
     }
 }

@@ -355,7 +355,7 @@ public class PurchasesManager {
 
 			ArrayList<String> INAPP_PURCHASE_ITEM_LIST = new ArrayList<>();
 			ArrayList<String> INAPP_PURCHASE_DATA_LIST = new ArrayList<>();
-			ArrayList<String> INAPP_DATA_SIGNATURE_LIST = new ArrayList<>();;
+			ArrayList<String> INAPP_DATA_SIGNATURE_LIST = new ArrayList<>();
 
 			// Pages accumulate until no continuation token is returned. Any nonzero response stops
 			// the loop, discards the pages gathered so far and reports that code.

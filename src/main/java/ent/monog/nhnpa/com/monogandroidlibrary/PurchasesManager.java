@@ -224,7 +224,7 @@ public class PurchasesManager {
 					Bundle querySkus = mService.getSkuDetails(3, mContext.getPackageName(), "inapp", skuDetails);
 					int response = querySkus.getInt("RESPONSE_CODE");
 
-					if (response == 0)
+					if (response == BILLING_RESPONSE_RESULT_OK)
 					{
 						ArrayList<String> responseList = querySkus.getStringArrayList("DETAILS_LIST");
 
@@ -269,7 +269,7 @@ public class PurchasesManager {
 			Bundle bundle = mService.getBuyIntent(3, mContext.getPackageName(), sku, "inapp", developerPayload);
 			int response = bundle.getInt("RESPONSE_CODE");
 
-			if (response == 0)
+			if (response == BILLING_RESPONSE_RESULT_OK)
 			{
 				// PurchasesActivity reads these statics in onCreate, so they must be set before
 				// startActivity.
@@ -325,7 +325,7 @@ public class PurchasesManager {
 					// text to the fail callback.
 					int response = mService.consumePurchase(3, mContext.getPackageName(), token);
 
-					if (response == 0)
+					if (response == BILLING_RESPONSE_RESULT_OK)
 					{
 						UnityPlayer.UnitySendMessage(gameObjectName, successCallbackFunctionName, "");
 					}
@@ -364,7 +364,7 @@ public class PurchasesManager {
 				Bundle bundle = mService.getPurchases(3, mContext.getPackageName(), "inapp", continuationToken);
 				int response = bundle.getInt("RESPONSE_CODE");
 
-				if (response == 0)
+				if (response == BILLING_RESPONSE_RESULT_OK)
 				{
 					INAPP_PURCHASE_ITEM_LIST.addAll(bundle.getStringArrayList("INAPP_PURCHASE_ITEM_LIST"));
 					INAPP_PURCHASE_DATA_LIST.addAll(bundle.getStringArrayList("INAPP_PURCHASE_DATA_LIST"));

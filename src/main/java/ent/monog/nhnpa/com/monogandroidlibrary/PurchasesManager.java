@@ -133,9 +133,9 @@ public class PurchasesManager {
 		}
 	}
 
-	public static void bindService(String mGameObjectName, String successCallbackFunctionName)
+	public static void bindService(String gameObjectName, String successCallbackFunctionName)
 	{
-		mBindServiceCallbackGameObjectName = mGameObjectName;
+		mBindServiceCallbackGameObjectName = gameObjectName;
 		mBindServiceSuccessCallbackFunctionName = successCallbackFunctionName;
 
 		// Already bound, so success is sent at once. Otherwise it is sent later from
@@ -216,17 +216,17 @@ public class PurchasesManager {
 			{
 				try
 				{
-					Bundle skuDetails = new Bundle();
-					skuDetails.putStringArrayList("ITEM_ID_LIST", skuIdList);
+					Bundle querySkus = new Bundle();
+					querySkus.putStringArrayList("ITEM_ID_LIST", skuIdList);
 
 					// The first argument, 3, is the In-app Billing API version used by every call
 					// here.
-					Bundle querySkus = mService.getSkuDetails(3, mContext.getPackageName(), "inapp", skuDetails);
-					int response = querySkus.getInt("RESPONSE_CODE");
+					Bundle skuDetails = mService.getSkuDetails(3, mContext.getPackageName(), "inapp", querySkus);
+					int response = skuDetails.getInt("RESPONSE_CODE");
 
 					if (response == BILLING_RESPONSE_RESULT_OK)
 					{
-						ArrayList<String> responseList = querySkus.getStringArrayList("DETAILS_LIST");
+						ArrayList<String> responseList = skuDetails.getStringArrayList("DETAILS_LIST");
 
 						Map<String, Object> map = new HashMap<>();
 						map.put("DETAILS_LIST", responseList);
@@ -237,9 +237,9 @@ public class PurchasesManager {
 
 						Log.i("Unity", "packageName=" + mContext.getPackageName());
 						Log.i("Unity", strJson);
-						for (String t : skuIdList)
+						for (String skuId : skuIdList)
 						{
-							Log.i("Unity", t);
+							Log.i("Unity", skuId);
 						}
 
 						UnityPlayer.UnitySendMessage(gameObjectName, successCallbackFunctionName, strJson);
